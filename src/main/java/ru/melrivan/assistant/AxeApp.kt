@@ -88,6 +88,7 @@ class AxeApp : Application() {
          */
         const val CHANNEL_ALARM = "axe_alarm_v2"
         const val CHANNEL_NOTES = "axe_notes"
+        const val FILE_AUTHORITY = "ru.melrivan.assistant.files"
 
         lateinit var instance: AxeApp
             private set

@@ -8,7 +8,7 @@ class AxeRepository(private val db: AxeDatabase) {
     val commandLog = db.commandLogDao().observeRecent()
 
     suspend fun addAlarm(triggerAt: Long, label: String): Long =
-        db.alarmDao().insert(AlarmEntity(triggerAt = triggerAt, label = label, enabled = true))
+        db.alarmDao().insert(AlarmEntity(triggerAtMillis = triggerAt, label = label, enabled = true))
 
     suspend fun getAlarm(id: Long): AlarmEntity? = db.alarmDao().getById(id)
 
@@ -23,7 +23,7 @@ class AxeRepository(private val db: AxeDatabase) {
     suspend fun updateAlarmTime(id: Long, triggerAt: Long) {
         val alarm = db.alarmDao().getById(id) ?: return
         // Moving an alarm's time also re-enables it.
-        db.alarmDao().update(alarm.copy(triggerAt = triggerAt, enabled = true))
+        db.alarmDao().update(alarm.copy(triggerAtMillis = triggerAt, enabled = true))
     }
 
     suspend fun deleteAlarm(id: Long) {
@@ -31,7 +31,7 @@ class AxeRepository(private val db: AxeDatabase) {
     }
 
     suspend fun addProject(address: String, note: String, visitAt: Long?): Long =
-        db.projectDao().insert(ProjectEntity(address = address, note = note, visitAt = visitAt))
+        db.projectDao().insert(ProjectEntity(address = address, note = note, visitAtMillis = visitAt))
 
     suspend fun deleteProject(id: Long) {
         db.projectDao().deleteById(id)

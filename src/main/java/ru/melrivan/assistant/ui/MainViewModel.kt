@@ -64,7 +64,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Seeded from the service itself so that a recreated view model shows a voice service that was
      * already started.
      */
-    private val _voice = MutableStateFlow(UiVoiceState(running = AxeVoiceService.isRunning()))
+    private val _voice = MutableStateFlow(UiVoiceState(running = AxeVoiceService.isRunning))
     val voice: StateFlow<UiVoiceState> = _voice.asStateFlow()
 
     private val _voices = MutableStateFlow<List<TtsVoiceOption>>(emptyList())
@@ -134,7 +134,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _update.value = _update.value.copy(
                 checking = true,
-                message = if (silent) null else "Проверяю обновления…",
+                statusText = if (silent) null else "Проверяю обновления…",
                 error = null
             )
             when (val result = AppUpdateChecker.checkForUpdate()) {
@@ -144,7 +144,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     _update.value = _update.value.copy(
                         checking = false,
                         available = result.info,
-                        message = "Доступна версия ${result.info.versionName}",
+                        statusText = "Доступна версия ${result.info.versionName}",
                         error = null,
                         dialogVisible = true
                     )
@@ -153,7 +153,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     _update.value = _update.value.copy(
                         checking = false,
                         available = null,
-                        message = if (silent) null else "У вас актуальная версия",
+                        statusText = if (silent) null else "У вас актуальная версия",
                         error = null,
                         dialogVisible = false
                     )
@@ -162,7 +162,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 is UpdateCheckResult.Error -> {
                     _update.value = _update.value.copy(
                         checking = false,
-                        message = null,
+                        statusText = null,
                         error = if (silent) null else result.message
                     )
                     if (!silent) _message.value = "Обновления: ${result.message}"
@@ -184,8 +184,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _update.value = _update.value.copy(
                 downloading = true,
-                progress = 0f,
-                message = "Скачиваю обновление…",
+                downloadProgress = 0f,
+                statusText = "Скачиваю обновление…",
                 error = null
             )
             when (val result = AppUpdateChecker.downloadApk(
@@ -193,14 +193,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 info
             ) { downloaded, total ->
                 val progress = if (total > 0L) (downloaded.toFloat() / total).coerceIn(0f, 1f) else 0f
-                _update.value = _update.value.copy(progress = progress)
+                _update.value = _update.value.copy(downloadProgress = progress)
             }) {
                 is UpdateDownloadResult.Success -> {
                     _update.value = _update.value.copy(
                         downloading = false,
-                        progress = 1f,
+                        downloadProgress = 1f,
                         downloadedApk = result.apkFile,
-                        message = "Готово к установке",
+                        statusText = "Готово к установке",
                         dialogVisible = true
                     )
                     // Sentinel value: the UI reads it as a request to install, then takes the file
@@ -210,7 +210,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 is UpdateDownloadResult.Error -> {
                     _update.value = _update.value.copy(
                         downloading = false,
-                        message = null,
+                        statusText = null,
                         error = result.message,
                         dialogVisible = true
                     )
@@ -236,7 +236,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 VoskModelManager.ensureModel(getApplication())
                 _message.value = "Vosk-модель готова. Можно включать прослушивание."
                 // A running service is restarted so its engine picks up the new model.
-                if (AxeVoiceService.isRunning()) {
+                if (AxeVoiceService.isRunning) {
                     AxeVoiceService.restartEngine(getApplication())
                 }
             } catch (e: Exception) {
@@ -250,7 +250,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun deleteVoskModel() {
         VoskModelManager.deleteModel(getApplication())
-        if (AxeVoiceService.isRunning()) {
+        if (AxeVoiceService.isRunning) {
             AxeVoiceService.restartEngine(getApplication())
         }
     }
@@ -272,22 +272,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun clearCrashInfo() {
         CrashReporter.clear(getApplication())
         refreshCrashInfo()
-        _voice.value = _voice.value.copy(errorSendResult = "")
+        _voice.value = _voice.value.copy(supportMessage = "")
     }
 
     fun sendErrorToSupport(userMessage: String = "") {
         // Only one send runs at a time.
         if (_voice.value.sendingError) return
         viewModelScope.launch {
-            _voice.value = _voice.value.copy(sendingError = true, errorSendResult = "Отправляю ошибку…")
+            _voice.value = _voice.value.copy(sendingError = true, supportMessage = "Отправляю ошибку…")
             when (val result = SupportReporter.sendLastError(getApplication(), userMessage)) {
                 is SupportReportResult.Success -> _voice.value = _voice.value.copy(
                     sendingError = false,
-                    errorSendResult = "Ошибка отправлена в поддержку. ID: ${result.reportId}"
+                    supportMessage = "Ошибка отправлена в поддержку. ID: ${result.reportId}"
                 )
                 is SupportReportResult.Error -> _voice.value = _voice.value.copy(
                     sendingError = false,
-                    errorSendResult = "Не удалось отправить: ${result.message}"
+                    supportMessage = "Не удалось отправить: ${result.message}"
                 )
             }
         }
@@ -298,7 +298,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onReply(text: String) {
-        _voice.value = _voice.value.copy(reply = text)
+        _voice.value = _voice.value.copy(lastReply = text)
     }
 
     fun startVoice() {
@@ -335,7 +335,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         CommandResult("Ошибка: ${e.message ?: "неизвестно"}", handled = false)
                     }
                 }
-                _voice.value = _voice.value.copy(transcript = text, reply = result.spokenReply)
+                _voice.value = _voice.value.copy(transcript = text, lastReply = result.spokenReply)
                 // The CSV path speaks nothing. exportCustomersInternal sets the reply text
                 // instead.
                 if (result.shareCsv) {
@@ -350,7 +350,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Throwable) {
                 _voice.value = _voice.value.copy(
                     transcript = text,
-                    reply = "Ошибка: ${e.message ?: "сбой команды"}"
+                    lastReply = "Ошибка: ${e.message ?: "сбой команды"}"
                 )
             }
         }
@@ -379,12 +379,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val list = repo.getCustomersOnce()
         if (list.isEmpty()) {
             _message.value = "База клиентов пуста"
-            _voice.value = _voice.value.copy(reply = "База клиентов пуста")
+            _voice.value = _voice.value.copy(lastReply = "База клиентов пуста")
             return
         }
         // Sentinel value telling the UI to build and launch the share intent.
         _message.value = "CSV_SHARE"
-        _voice.value = _voice.value.copy(reply = "Экспорт ${list.size} клиентов")
+        _voice.value = _voice.value.copy(lastReply = "Экспорт ${list.size} клиентов")
     }
 
     fun consumeMessage() {
@@ -402,7 +402,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // The speech engine is restarted only when a recognition setting changed and the service
         // is running.
         if (before.useVoskWake != after.useVoskWake || before.preferOfflineStt != after.preferOfflineStt) {
-            if (AxeVoiceService.isRunning()) AxeVoiceService.restartEngine(getApplication())
+            if (AxeVoiceService.isRunning) AxeVoiceService.restartEngine(getApplication())
         }
         // Switching between natural and standard TTS clears the saved voice name. Both TTS
         // instances are then reloaded again so they drop that voice.
@@ -432,8 +432,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun setAlarmMelody(uri: String, title: String) {
         preferences.update {
             it.copy(
-                alarmMelodyUri = uri,
-                alarmMelodyTitle = title.ifBlank { "Выбранная мелодия" }
+                alarmRingtoneUri = uri,
+                alarmRingtoneTitle = title.ifBlank { "Выбранная мелодия" }
             )
         }
     }

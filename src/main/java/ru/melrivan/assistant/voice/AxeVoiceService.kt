@@ -178,7 +178,7 @@ class AxeVoiceService : Service() {
                             runCatching { sendStatus("error:$err") }
                             runCatching { startSttFallback() }
                         },
-                        onState = { st -> runCatching { sendStatus(st) } }
+                        onStatus = { st -> runCatching { sendStatus(st) } }
                     )
                     vosk = engine
                     engine.start(modelDir.absolutePath)
@@ -351,7 +351,7 @@ class AxeVoiceService : Service() {
                 val result = withContext(Dispatchers.IO) {
                     // Executor failures become a spoken reply with the second argument false. They
                     // never leave this block.
-                    try { executor.execute(command, originalText = text) }
+                    try { executor.execute(command, rawText = text) }
                     catch (t: Throwable) { CommandResult("Ошибка выполнения: ${t.message ?: "неизвестно"}", false) }
                 }
                 if (command is AxeCommand.StopListening) {

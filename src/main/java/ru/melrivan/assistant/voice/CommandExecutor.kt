@@ -191,7 +191,7 @@ class CommandExecutor(private val context: Context) {
     }
 
     /**
-     * No file is written here. The exportCustomers flag tells the caller to build the CSV.
+     * No file is written here. The shareCsv flag tells the caller to build the CSV.
      */
     private suspend fun exportCustomers(): CommandResult {
         val customers = repo.getCustomersOnce()
@@ -201,7 +201,7 @@ class CommandExecutor(private val context: Context) {
         }
         return CommandResult(
             "Готовлю CSV с ${customers.size} клиентами.",
-            exportCustomers = true
+            shareCsv = true
         )
     }
 

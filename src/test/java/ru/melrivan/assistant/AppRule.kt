@@ -1,6 +1,7 @@
 package ru.melrivan.assistant
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -10,7 +11,7 @@ import ru.melrivan.assistant.stubs.StubServer
 
 /**
  * Keeps every test to its own app: https goes to the stand-in server only, and the process-wide
- * database and preferences are dropped afterwards, since Robolectric keeps static fields from one
+ * database, preferences and FileProvider roots are dropped afterwards, since Robolectric keeps static fields from one
  * test to the next while each test gets a new app and data folder.
  */
 class AppRule : ExternalResource() {
@@ -21,6 +22,7 @@ class AppRule : ExternalResource() {
     }
 
     public override fun after() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         listOf(AxeDatabase::class.java, AxePreferences::class.java).forEach { type ->
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }

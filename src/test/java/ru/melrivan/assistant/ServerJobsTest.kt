@@ -92,7 +92,7 @@ class ServerJobsTest {
     }
 
     @Test
-    fun supportReportGetsAnIdAndAnHttpErrorIsReported() {
+    fun supportReportGetsAnIdAnHttpErrorIsReportedAndTheErrorIsCleared() {
         CrashReporter.recordSoftError(app, "test", IllegalStateException("микрофон занят"))
         val vm = viewModelAfterStartup()
         vm.sendErrorToSupport("не слышит")
@@ -106,6 +106,8 @@ class ServerJobsTest {
         vm.sendErrorToSupport()
         waitUntil { vm.voice.value.supportMessage.startsWith("Не удалось") }
         assertEquals("Не удалось отправить: Сервер вернул HTTP 500", vm.voice.value.supportMessage)
+        vm.clearCrashInfo()
+        assertEquals("" to "", vm.voice.value.lastSoftError to vm.voice.value.supportMessage)
     }
 
     @Test

@@ -1,24 +1,35 @@
 package ru.melrivan.assistant.ui
 
+import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.melrivan.assistant.AppRule
 import ru.melrivan.assistant.AxeApp
+import ru.melrivan.assistant.stubs.StubServer
 import ru.melrivan.assistant.voice.AxeVoiceService
 
 @RunWith(AndroidJUnit4::class)
@@ -80,5 +91,49 @@ class MainActivityTest {
         compose.onNodeWithText("Добавить").performClick()
         waitForText("Информация добавлена в проект")
         assertEquals("два окна\nкод 45", runBlocking { rule.app.repository.getProjectsOnce() }.single().note)
+    }
+
+    @Test
+    fun projectPhotosBecomeAttachmentsThatOpen() {
+        shadowOf(rule.app).grantPermissions(Manifest.permission.CAMERA)
+        runBlocking { rule.app.repository.addProject("Садовая 12", "", null) }
+        compose.onNodeWithText("Проекты").performClick()
+        waitForText("Садовая 12")
+        val activity = shadowOf(compose.activity)
+        compose.onNodeWithText("Архив до").performClick()
+        compose.waitForIdle()
+        val camera = activity.nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        @Suppress("DEPRECATION")
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.receiveResult(camera, Activity.RESULT_OK, Intent())
+        waitForText("Фото 1")
+        compose.onNodeWithText("Фото после").performClick()
+        val picker = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        activity.receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/7")))
+        waitForText("Фото 2")
+        assertEquals("$photo\ncontent://media/external/images/7", runBlocking { rule.app.repository.getProjectsOnce() }.single().attachmentUris)
+        compose.onNodeWithText("Фото 1").performClick()
+        assertEquals(photo, activity.nextStartedActivity.data)
+    }
+
+    @Test
+    fun moreTabOpensExactAlarmSettingsAndTheLicenceLink() {
+        StubServer().use {
+            compose.onNodeWithText("Ещё").performScrollTo().performClick()
+            compose.onNodeWithTag("tab_content").performScrollToNode(hasText("Точные будильники"))
+            compose.onNodeWithText("Точные будильники").performClick()
+            assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(compose.activity).nextStartedActivity.action)
+            compose.onNodeWithTag("tab_content").performScrollToNode(hasText("Проверить подписку"))
+            compose.onNodeWithText("Проверить подписку").performClick()
+            waitForText("Оформить подписку")
+            compose.onNodeWithTag("tab_content").performScrollToNode(hasText("Оформить подписку"))
+            // The refusal's snackbar may cover the link; a user waits, the test clicks through it.
+            compose.onNodeWithText("Оформить подписку").performSemanticsAction(SemanticsActions.OnClick)
+            val link = shadowOf(compose.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, link.action)
+            assertTrue(link.data.toString().startsWith("https://vendor.example/?billing=1&device="))
+        }
     }
 }

@@ -19,9 +19,8 @@ class AlarmActionReceiver : BroadcastReceiver() {
             // Ringing stops before the action is checked, so an unknown action still silences the
             // alarm.
             AlarmRingingService.stop(context)
-            // Notification id derived from the alarm id, offset by 2000
-            val notificationId = (id % 100_000).toInt().let { if (it == 0) 1 else it }
-            context.getSystemService(NotificationManager::class.java)?.cancel(notificationId + 2_000)
+            // The id AlarmRingingService posted the alarm's notification under.
+            context.getSystemService(NotificationManager::class.java)?.cancel(AlarmRingingService.notificationId(id))
             when (intent.action) {
                 ACTION_SNOOZE -> {
                     val label = intent.getStringExtra("label") ?: "Будильник"

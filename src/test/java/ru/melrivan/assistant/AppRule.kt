@@ -2,6 +2,7 @@ package ru.melrivan.assistant
 
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -11,7 +12,7 @@ import ru.melrivan.assistant.stubs.StubServer
 
 /**
  * Keeps every test to its own app: https goes to the stand-in server only, and the process-wide
- * database, preferences and FileProvider roots are dropped afterwards, since Robolectric keeps static fields from one
+ * database, preferences, FileProvider roots and view model factory are dropped afterwards, since Robolectric keeps static fields from one
  * test to the next while each test gets a new app and data folder.
  */
 class AppRule : ExternalResource() {
@@ -26,6 +27,7 @@ class AppRule : ExternalResource() {
         listOf(AxeDatabase::class.java, AxePreferences::class.java).forEach { type ->
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
 

@@ -1,5 +1,8 @@
 package ru.melrivan.assistant.data
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 class AxeRepository(private val db: AxeDatabase) {
     val alarms = db.alarmDao().observeAll()
     val projects = db.projectDao().observeAll()
@@ -79,8 +82,12 @@ class AxeRepository(private val db: AxeDatabase) {
         return project
     }
 
-    suspend fun addProjectAttachment(id: Long, uri: String) {
-        val project = db.projectDao().getById(id) ?: return
+    // Attachment edits read the list and write it back whole; one at a time, in call order, so
+    // several images picked at once are all kept.
+    private val attachmentLock = Mutex()
+
+    suspend fun addProjectAttachment(id: Long, uri: String): Unit = attachmentLock.withLock {
+        val project = db.projectDao().getById(id) ?: return@withLock
         // Attachments are kept as one newline-separated string. Lines are trimmed and blank lines
         // dropped on every rewrite.
         val items = project.attachmentUris.lineSequence()
@@ -92,8 +99,8 @@ class AxeRepository(private val db: AxeDatabase) {
         db.projectDao().update(project.copy(attachmentUris = items.joinToString("\n")))
     }
 
-    suspend fun removeProjectAttachment(id: Long, uri: String) {
-        val project = db.projectDao().getById(id) ?: return
+    suspend fun removeProjectAttachment(id: Long, uri: String): Unit = attachmentLock.withLock {
+        val project = db.projectDao().getById(id) ?: return@withLock
         val items = project.attachmentUris.lineSequence()
             .map { it.trim() }
             .filter { it.isNotBlank() && it != uri }

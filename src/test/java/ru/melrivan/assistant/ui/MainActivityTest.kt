@@ -3,6 +3,7 @@ package ru.melrivan.assistant.ui
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -111,9 +112,11 @@ class MainActivityTest {
         compose.onNodeWithText("Фото после").performClick()
         val picker = activity.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        activity.receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/7")))
-        waitForText("Фото 2")
-        assertEquals("$photo\ncontent://media/external/images/7", runBlocking { rule.app.repository.getProjectsOnce() }.single().attachmentUris)
+        val picked = (7..9).map { "content://media/external/images/$it" }
+        val clip = ClipData.newRawUri(null, Uri.parse(picked[0])).apply { picked.drop(1).forEach { addItem(ClipData.Item(Uri.parse(it))) } }
+        activity.receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        waitForText("Фото 4")
+        assertEquals((listOf(photo.toString()) + picked).joinToString("\n"), runBlocking { rule.app.repository.getProjectsOnce() }.single().attachmentUris)
         compose.onNodeWithText("Фото 1").performClick()
         assertEquals(photo, activity.nextStartedActivity.data)
     }

@@ -33,7 +33,10 @@ class StubCalendarProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        // A selection is read as "column = ?" terms joined by AND, each compared as text.
+        val columnsAsked = selection?.split(" AND ")?.map { it.substringBefore("=").trim() }.orEmpty()
         val rows = rows(table(uri)).filter { uri.lastPathSegment?.toLongOrNull()?.let { id -> it["_id"] == id } ?: true }
+            .filter { row -> columnsAsked.withIndex().all { (i, column) -> row[column]?.toString() == selectionArgs?.getOrNull(i) } }
         val columns = projection ?: rows.flatMap { it.keys }.distinct().toTypedArray()
         return MatrixCursor(columns).apply { rows.forEach { row -> addRow(columns.map { row[it] }) } }
     }

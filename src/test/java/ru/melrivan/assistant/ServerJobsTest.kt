@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.robolectric.Shadows.shadowOf
 import ru.melrivan.assistant.data.CustomerEntity
 import ru.melrivan.assistant.export.CustomerCsvExporter
 import ru.melrivan.assistant.stubs.StubServer
@@ -89,6 +90,12 @@ class ServerJobsTest {
         vm.checkForUpdates()
         waitUntil { vm.message.value == "У вас актуальная версия 1.0.11 (12)" }
         assertNull(vm.update.value.available)
+
+        // Once the app itself is at 13, release 13 is no longer an update.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply { longVersionCode = 13; versionName = "1.0.13" }
+        server.release = release(13, force = false)
+        vm.checkForUpdates()
+        waitUntil { vm.message.value == "У вас актуальная версия 1.0.13 (13)" }
     }
 
     @Test

@@ -16,7 +16,8 @@ class CalendarHelper(context: Context) {
 
     /**
      * Adds the event to the first calendar the app may write to and returns its id, or -1 when
-     * there is no such calendar or no calendar permission.
+     * there is no such calendar or no calendar permission. An event with the same title and start
+     * already in that calendar is not added again; its id is returned.
      */
     fun addEvent(
         title: String,
@@ -40,6 +41,12 @@ class CalendarHelper(context: Context) {
                 }
                 found
             } ?: return -1
+            resolver.query(
+                CalendarContract.Events.CONTENT_URI,
+                arrayOf(CalendarContract.Events._ID),
+                "${CalendarContract.Events.CALENDAR_ID} = ? AND ${CalendarContract.Events.TITLE} = ? AND ${CalendarContract.Events.DTSTART} = ?",
+                arrayOf(calendarId.toString(), title, start.toString()), null
+            )?.use { cursor -> if (cursor.moveToFirst()) return cursor.getLong(0) }
             val event = ContentValues().apply {
                 put(CalendarContract.Events.CALENDAR_ID, calendarId)
                 put(CalendarContract.Events.TITLE, title)

@@ -2,6 +2,7 @@ package ru.melrivan.assistant.support
 
 import android.content.Context
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -29,8 +30,9 @@ object SupportReporter {
             val body = JSONObject().apply {
                 put("appId", "ru.melrivan.assistant")
                 put("appName", "Акс")
-                put("appVersion", "1.0.11")
-                put("versionCode", 12)
+                val installed = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+                put("appVersion", installed.versionName)
+                put("versionCode", PackageInfoCompat.getLongVersionCode(installed))
                 put("deviceId", deviceId(appContext))
                 put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}")
                 put("androidVersion", "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")

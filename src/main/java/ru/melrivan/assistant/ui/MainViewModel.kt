@@ -2,6 +2,7 @@ package ru.melrivan.assistant.ui
 
 import android.app.Application
 import android.content.Intent
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -95,7 +96,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         checkLicense(silent = true)
     }
 
-    fun getInstalledVersionLabel(): String = "1.0.11 (12)"
+    fun getInstalledVersionLabel(): String =
+        getApplication<Application>().run { packageManager.getPackageInfo(packageName, 0) }
+            .let { "${it.versionName} (${PackageInfoCompat.getLongVersionCode(it)})" }
 
     fun checkLicense(silent: Boolean = false) {
         // Guards against overlapping checks. viewModelScope starts on Dispatchers.Main.immediate,

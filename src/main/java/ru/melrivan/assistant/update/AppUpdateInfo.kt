@@ -1,5 +1,8 @@
 package ru.melrivan.assistant.update
 
+import androidx.core.content.pm.PackageInfoCompat
+import ru.melrivan.assistant.AxeApp
+
 /**
  * The comparison is strict, so an update with the installed version code is not newer.
  */
@@ -12,7 +15,7 @@ data class AppUpdateInfo(
     val forceUpdate: Boolean,
     val publishedAt: String?
 ) {
-    // 12 is the version code of the installed build
+    // The installed build's version code is read from its package.
     val isNewerThanInstalled: Boolean
-        get() = versionCode > 12
+        get() = versionCode > AxeApp.instance.run { PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)) }
 }

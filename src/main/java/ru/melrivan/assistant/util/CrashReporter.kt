@@ -70,12 +70,13 @@ object CrashReporter {
     private fun saveCrash(context: Context, threadName: String, throwable: Throwable) {
         val report = buildReport("fatal", threadName, throwable)
         // A failure while storing must not throw here, or the log and the previous handler would
-        // be skipped.
+        // be skipped. commit() writes before returning, since the previous handler may end the
+        // process at once.
         runCatching {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_LAST_CRASH, report.take(MAX_LEN))
-                .apply()
+                .commit()
         }
         Log.e("AxeCrashReporter", report, throwable)
     }

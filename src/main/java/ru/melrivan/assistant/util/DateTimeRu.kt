@@ -119,7 +119,11 @@ object DateTimeRu {
             hasDate = true
         }
 
-        val dateMatcher = Pattern.compile("(\\d{1,2})[./](\\d{1,2})(?:[./](\\d{2,4}))?").matcher(lower)
+        // A dotted pair is a date only when its second number is a month and it does not follow
+        // "в", so "в 7.30" and "на 7.30" stay times. The date's text is kept out of the time
+        // search below, so "на 10.03" and "на 15 марта" fall back to 09:00.
+        var timeText = lower
+        val dateMatcher = Pattern.compile("(?<!(?:^|\\s)в\\s?)(?<!\\d)(\\d{1,2})[./](0?[1-9]|1[0-2])(?!\\d)(?:[./](\\d{2,4}))?").matcher(lower)
         if (dateMatcher.find()) {
             val day = dateMatcher.group(1)?.toIntOrNull() ?: return null
             val month = (dateMatcher.group(2)?.toIntOrNull() ?: return null) - 1
@@ -130,6 +134,7 @@ object DateTimeRu {
             calendar.set(Calendar.MONTH, month)
             calendar.set(Calendar.DAY_OF_MONTH, day)
             hasDate = true
+            timeText = timeText.replace(dateMatcher.group(), " ")
         }
 
         val monthNameMatcher = Pattern.compile("(\\d{1,2})\\s+(январ\\w*|феврал\\w*|март\\w*|апрел\\w*|ма[йя]\\w*|июн\\w*|июл\\w*|август\\w*|сентябр\\w*|октябр\\w*|ноябр\\w*|декабр\\w*)(?:\\s+(\\d{4})(?:\\s*г\\.?)?)?").matcher(lower)
@@ -144,12 +149,13 @@ object DateTimeRu {
                 calendar.set(Calendar.MONTH, month)
                 monthNameMatcher.group(3)?.toIntOrNull()?.let { calendar.set(Calendar.YEAR, it) }
                 hasDate = true
+                timeText = timeText.replace(monthNameMatcher.group(), " ")
             }
         }
 
         // "." is accepted as a separator, so "в 7.30" gives 7:30. The hour must follow "в" or
         // "на".
-        val colonTimeMatcher = Pattern.compile("(?:в|на)\\s*(\\d{1,2})[:.](\\d{2})").matcher(lower)
+        val colonTimeMatcher = Pattern.compile("(?:в|на)\\s*(\\d{1,2})[:.](\\d{2})").matcher(timeText)
         if (colonTimeMatcher.find()) {
             val hour = colonTimeMatcher.group(1)?.toIntOrNull()
             val minute = colonTimeMatcher.group(2)?.toIntOrNull()
@@ -162,7 +168,7 @@ object DateTimeRu {
         } else {
             // Used only when no hour:minute form matched. Minutes are set to 0, and "в 7 вечера"
             // gives 19:00.
-            val hourMatcher = Pattern.compile("(?:в|на)\\s*(\\d{1,2})(?:\\s*(?:час(?:а|ов)?|утра|вечера|дня|ночи))?").matcher(lower)
+            val hourMatcher = Pattern.compile("(?:в|на)\\s*(\\d{1,2})(?:\\s*(?:час(?:а|ов)?|утра|вечера|дня|ночи))?").matcher(timeText)
             if (hourMatcher.find()) {
                 val hour = hourMatcher.group(1)?.toIntOrNull()
                 if (hour != null) {
@@ -176,7 +182,7 @@ object DateTimeRu {
 
         if (!hasTime) {
             parseColloquialTime(lower)?.let { (hour, minute) ->
-                calendar.set(Calendar.HOUR_OF_DAY, hour)
+                calendar.set(Calendar.HOUR_OF_DAY, applyDayPart(lower, hour))
                 calendar.set(Calendar.MINUTE, minute)
                 hasTime = true
             }
@@ -232,17 +238,18 @@ object DateTimeRu {
     }
 
     private fun parseRelativeTime(text: String, nowMillis: Long): Long? {
-        // "полчаса" carries no number, so the general pattern below cannot match it.
+        // "полчаса" carries no number, so the general pattern below cannot match it. A unit with
+        // no amount, as in "через час", counts one.
         if (Regex("через\\s+полчаса").containsMatchIn(text)) {
             return nowMillis + 30 * 60_000L
         }
-        val pattern = Regex("через\\s+(\\d+|[а-я]+(?:\\s+[а-я]+)?)\\s*(минут(?:у|ы)?|час(?:а|ов)?|секунд(?:у|ы)?)")
+        val pattern = Regex("через\\s+(?:(\\d+|[а-я]+(?:\\s+[а-я]+)?)\\s*)?(минут(?:у|ы)?|час(?:а|ов)?|секунд(?:у|ы)?)")
         val match = pattern.find(text) ?: return null
         val amountToken = match.groupValues[1]
         val unit = match.groupValues[2]
         // The amount may be digits or number words, as in "через двадцать пять минут". An unknown
         // word gives null.
-        val amount = amountToken.toIntOrNull() ?: parseNumberWords(amountToken) ?: return null
+        val amount = if (amountToken.isEmpty()) 1 else amountToken.toIntOrNull() ?: parseNumberWords(amountToken) ?: return null
         val millis = when {
             unit.startsWith("секунд") -> amount * 1_000L
             unit.startsWith("минут") -> amount * 60_000L
@@ -329,7 +336,8 @@ object DateTimeRu {
             "двадцать третьего" to 23,
             "двадцать четвертого" to 0,
         )
-        return ordinalMap[normalized] ?: parseNumberWords(normalized)
+        // A second word that is no part of the hour, as in "восьмого вечера", is dropped.
+        return ordinalMap[normalized] ?: parseNumberWords(normalized) ?: ordinalMap[normalized.substringBefore(' ')]
     }
 
     private fun parseNumberWords(value: String): Int? {
@@ -342,11 +350,11 @@ object DateTimeRu {
 
     private fun applyDayPart(text: String, hour: Int): Int {
         var result = hour
-        // The first matching branch wins, so "вечера" takes precedence over "дня". 12 with "ночи"
-        // or "утра" becomes 0.
+        // The first matching branch wins, so "вечера" takes precedence over "дня". "дня" counts
+        // only as a word of its own, not inside "сегодня". 12 with "ночи" or "утра" becomes 0.
         when {
             text.contains("вечера") || text.contains("вечером") -> if (result in 1..11) result += 12
-            text.contains("дня") && result in 1..11 -> result += 12
+            Regex("(?:^|[^а-я])дня").containsMatchIn(text) && result in 1..11 -> result += 12
             text.contains("ночи") -> if (result == 12) result = 0
             text.contains("утра") -> if (result == 12) result = 0
             text.contains("часов дня") && result in 1..11 -> result += 12

@@ -17,6 +17,7 @@ import androidx.core.app.ServiceCompat
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -41,6 +42,8 @@ class AxeVoiceService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
 
     private var vosk: VoskWakeEngine? = null
+    /** The running Vosk model load; the engine is set only when it ends. */
+    private var voskLoad: Job? = null
     private var recognizer: SpeechRecognizerHelper? = null
 
     /**
@@ -97,9 +100,9 @@ class AxeVoiceService : Service() {
             null, ACTION_START -> Unit
             else -> return START_STICKY
         }
-        // Other actions keep the running engine. Only a start with no live engine builds a new
-        // one.
-        if (vosk == null && recognizer == null) startListeningPipeline()
+        // Other actions keep the running engine. Only a start with no live or loading engine
+        // builds a new one.
+        if (vosk == null && recognizer == null && voskLoad?.isActive != true) startListeningPipeline()
         return START_STICKY
     }
 
@@ -163,7 +166,7 @@ class AxeVoiceService : Service() {
     private fun startVoskEngine() {
         engineMode = "vosk"
         sendStatus("vosk-loading")
-        scope.launch(Dispatchers.IO) {
+        voskLoad = scope.launch(Dispatchers.IO) {
             try {
                 val modelDir = VoskModelManager.ensureModel(this@AxeVoiceService)
                 // This child coroutine is not covered by the surrounding try. Failures here reach
@@ -235,7 +238,7 @@ class AxeVoiceService : Service() {
         sendStatus("listening")
     }
 
-    private fun stopEngines() { try { vosk?.release() } catch (_: Exception) {}; vosk = null
+    private fun stopEngines() { voskLoad?.cancel(); try { vosk?.release() } catch (_: Exception) {}; vosk = null
         try { recognizer?.destroy() } catch (_: Exception) {}; recognizer = null }
 
     private fun onVoskWake() {

@@ -1,6 +1,7 @@
 package ru.melrivan.assistant.voice
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import ru.melrivan.assistant.AxeApp
 import ru.melrivan.assistant.alarm.AlarmScheduler
 import ru.melrivan.assistant.calendar.CalendarHelper
@@ -41,9 +42,10 @@ class CommandExecutor(private val context: Context) {
                 is AxeCommand.Unknown -> CommandResult(command.reason, false)
             }
         } catch (e: Throwable) {
-            // Any exception from a handler, including ones from createProject and saveNote, which
-            // have no own try, becomes a failed result. Data written before the failure stays
-            // saved.
+            // Cancellation stops the caller as usual. Any other exception from a handler,
+            // including ones from createProject and saveNote, which have no own try, becomes a
+            // failed result. Data written before the failure stays saved.
+            if (e is CancellationException) throw e
             CommandResult("Сбой команды: ${e.message ?: "ошибка"}", false)
         }
 
@@ -101,13 +103,16 @@ class CommandExecutor(private val context: Context) {
         repo.addProject(cmd.address, cmd.note, cmd.visitAtMillis)
 
         // If a visit time is known, also set a reminder alarm + optional calendar event.
+        var remindPart = ""
         cmd.visitAtMillis?.let { visit ->
             val remindAt = visit - 30 * 60_000L
             // The reminder is skipped once its time has passed, but the calendar event below is
             // still added for that visit.
             if (remindAt > System.currentTimeMillis()) {
                 val alarmId = repo.addAlarm(remindAt, "Замер: ${cmd.address}")
-                scheduler.schedule(alarmId, remindAt, "Замер: ${cmd.address}")
+                if (!scheduler.schedule(alarmId, remindAt, "Замер: ${cmd.address}")) {
+                    remindPart = " Напоминание сохранено, но системе нужно разрешение на точные будильники."
+                }
             }
             if (prefs.current().autoCalendar) {
                 calendar.addEvent(
@@ -122,7 +127,7 @@ class CommandExecutor(private val context: Context) {
 
         val visitPart = cmd.visitAtMillis?.let { " Визит ${DateTimeRu.formatSpoken(it)}." } ?: ""
         val notePart = if (cmd.note.isNotBlank()) " Пометка: ${cmd.note}." else ""
-        return CommandResult("Проект по адресу ${cmd.address} создан.$visitPart$notePart")
+        return CommandResult("Проект по адресу ${cmd.address} создан.$visitPart$notePart$remindPart")
     }
 
     private suspend fun addProjectInfo(cmd: AxeCommand.AddProjectInfo): CommandResult {

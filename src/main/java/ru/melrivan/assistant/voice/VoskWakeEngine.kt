@@ -62,7 +62,8 @@ class VoskWakeEngine(
             if (model == null) model = Model(modelPath)
             switchRecognizer(Mode.WAKE)
             startAudioLoop()
-            safeCallback { onStatus("vosk-wake") }
+            // startAudioLoop reports its own failures and leaves running false then.
+            if (running.get()) safeCallback { onStatus("vosk-wake") }
         } catch (e: Exception) {
             // This undoes a partial startup, such as a recognizer that was created before the
             // audio failed to open.
@@ -79,8 +80,11 @@ class VoskWakeEngine(
         try { recorder?.stop() } catch (_: Exception) {}
         try { recorder?.release() } catch (_: Exception) {}
         recorder = null
-        try { recognizer?.close() } catch (_: Exception) {}
-        recognizer = null
+        // Under the lock, so the audio thread never feeds a closed recognizer.
+        synchronized(lock) {
+            try { recognizer?.close() } catch (_: Exception) {}
+            recognizer = null
+        }
     }
 
     fun release() {
@@ -266,13 +270,13 @@ class VoskWakeEngine(
         }
     }
 
-    // The wake grammar outputs only its own phrases, so matching any single grammar token is
-    // enough. "ё" is folded to "е" before comparing.
+    // The wake grammar outputs only its own phrases, so matching any single wake token is enough;
+    // a greeting word alone ("эй", "ок", "hey", "ok") is not. "ё" is folded to "е" before comparing.
     private fun grammarLooksLikeWake(text: String): Boolean {
         val lower = text.lowercase(Locale.ROOT).replace('ё', 'е').trim()
         if (lower.isBlank()) return false
         val words = lower.split(Regex("\\s+")).toSet()
-        return words.any { it in setOf("акс", "axe", "окс", "аке", "ак", "hey", "эй", "ок", "ok") }
+        return words.any { it in setOf("акс", "axe", "окс", "аке", "ак") }
     }
 
     private fun extractText(json: String): String = try {

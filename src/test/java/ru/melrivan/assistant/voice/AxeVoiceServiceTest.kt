@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -84,6 +85,15 @@ class AxeVoiceServiceTest {
         val before = recognizer().lastRecognizerIntent
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertNotSame(before, recognizer().lastRecognizerIntent)
+    }
+
+    @Test
+    fun voskModeStartedByIntentLoadsOneEngine() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        listOf("am/final.mdl", "conf/model.conf").forEach { File(VoskModelManager.modelDir(app), it).apply { parentFile!!.mkdirs() }.writeText("x") }
+        service = Robolectric.buildService(AxeVoiceService::class.java, Intent().setAction(AxeVoiceService.ACTION_START)).create().startCommand(0, 1)
+        waitUntil { broadcasts(AxeVoiceService.ACTION_STATUS).contains("listening") }
+        assertEquals(1, broadcasts(AxeVoiceService.ACTION_STATUS).count { it == "vosk-loading" })
     }
 
     @Test

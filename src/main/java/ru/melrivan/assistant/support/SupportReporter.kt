@@ -41,7 +41,6 @@ object SupportReporter {
                 put("userMessage", userMessage.take(1_000))
                 put("source", "android")
             }
-            val rawBody = body.toString()
             val connection = (URL(API_URL).openConnection() as HttpURLConnection).apply {
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -51,7 +50,7 @@ object SupportReporter {
                 setRequestProperty("Accept", "application/json")
             }
             connection.outputStream.use { output ->
-                output.write(rawBody.toByteArray(Charsets.UTF_8))
+                output.write(body.toString().toByteArray(Charsets.UTF_8))
             }
             val code = connection.responseCode
             // Non-2xx bodies come from errorStream, which can be null, hence the safe calls that

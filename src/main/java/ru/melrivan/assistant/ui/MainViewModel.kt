@@ -176,8 +176,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissUpdateDialog() {
         // An update marked forceUpdate keeps its dialog open.
-        val force = _update.value.available?.forceUpdate == true
-        if (force) return
+        if (_update.value.available?.forceUpdate == true) return
         _update.value = _update.value.copy(dialogVisible = false)
     }
 

@@ -160,8 +160,7 @@ object DateTimeRu {
             val hour = colonTimeMatcher.group(1)?.toIntOrNull()
             val minute = colonTimeMatcher.group(2)?.toIntOrNull()
             if (hour != null && minute != null) {
-                val timeHour = applyDayPart(lower, hour)
-                calendar.set(Calendar.HOUR_OF_DAY, timeHour)
+                calendar.set(Calendar.HOUR_OF_DAY, applyDayPart(lower, hour))
                 calendar.set(Calendar.MINUTE, minute)
                 hasTime = true
             }
@@ -172,8 +171,7 @@ object DateTimeRu {
             if (hourMatcher.find()) {
                 val hour = hourMatcher.group(1)?.toIntOrNull()
                 if (hour != null) {
-                    val timeHour = applyDayPart(lower, hour)
-                    calendar.set(Calendar.HOUR_OF_DAY, timeHour)
+                    calendar.set(Calendar.HOUR_OF_DAY, applyDayPart(lower, hour))
                     calendar.set(Calendar.MINUTE, 0)
                     hasTime = true
                 }
@@ -201,8 +199,7 @@ object DateTimeRu {
             if (dayPartMatcher.find()) {
                 val hour = dayPartMatcher.group(1)?.toIntOrNull()
                 if (hour != null) {
-                    val timeHour = applyDayPart(lower, hour)
-                    calendar.set(Calendar.HOUR_OF_DAY, timeHour)
+                    calendar.set(Calendar.HOUR_OF_DAY, applyDayPart(lower, hour))
                     calendar.set(Calendar.MINUTE, 0)
                     hasTime = true
                 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import ru.melrivan.assistant.AxeApp
 import ru.melrivan.assistant.R
 import ru.melrivan.assistant.settings.AxePreferences
 import ru.melrivan.assistant.ui.MainActivity
@@ -125,7 +126,7 @@ class AxeVoiceService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notification = NotificationCompat.Builder(this, "axe_voice")
+        val notification = NotificationCompat.Builder(this, AxeApp.CHANNEL_VOICE)
             .setContentTitle(getString(R.string.voice_service_title))
             .setContentText(getString(R.string.voice_service_text))
             .setSmallIcon(R.drawable.ic_notification)

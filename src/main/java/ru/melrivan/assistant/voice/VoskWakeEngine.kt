@@ -2,6 +2,7 @@ package ru.melrivan.assistant.voice
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
@@ -52,7 +53,7 @@ class VoskWakeEngine(
 
     fun start(modelPath: String) {
         if (running.get()) return
-        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             safeCallback { onError("Нет разрешения на микрофон") }
             return
         }
@@ -110,9 +111,8 @@ class VoskWakeEngine(
             val m = model ?: return
             try { recognizer?.close() } catch (_: Exception) {}
             recognizer = when (newMode) {
-                // The 16 kHz rate here must match SAMPLE_RATE used by the recorder.
-                Mode.WAKE -> Recognizer(m, 16_000.0f, WAKE_GRAMMAR)
-                Mode.COMMAND -> Recognizer(m, 16_000.0f).apply {
+                Mode.WAKE -> Recognizer(m, SAMPLE_RATE.toFloat(), WAKE_GRAMMAR)
+                Mode.COMMAND -> Recognizer(m, SAMPLE_RATE.toFloat()).apply {
                     setWords(false)
                     setPartialWords(false)
                 }
@@ -125,7 +125,7 @@ class VoskWakeEngine(
         // getMinBufferSize returns a negative code on error. Doubling keeps it negative, so 8,000
         // bytes is used then. That is 4,000 16-bit samples, or 250 ms at 16 kHz.
         val bufferSize = (minBuf * 2).coerceAtLeast(8_000)
-        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             safeCallback { onError("Нет разрешения на микрофон") }
             return
         }
@@ -158,7 +158,6 @@ class VoskWakeEngine(
             safeCallback { onError("Не удалось запустить микрофон: ${t.message ?: "ошибка"}") }
             return
         }
-        val loopRec = rec
         val loopThread = Thread({
             var fatal: Throwable? = null
             try {
@@ -170,7 +169,7 @@ class VoskWakeEngine(
                         try { Thread.sleep(40) } catch (_: InterruptedException) { break }
                         continue
                     }
-                    val n = try { loopRec.read(buffer, 0, buffer.size) } catch (_: Exception) { -1 }
+                    val n = try { rec.read(buffer, 0, buffer.size) } catch (_: Exception) { -1 }
                     if (n <= 0) continue
                     var finalResult: String? = null
                     var partialResult: String? = null

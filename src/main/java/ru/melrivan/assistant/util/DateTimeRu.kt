@@ -223,13 +223,6 @@ object DateTimeRu {
             if (calendar.timeInMillis <= nowMillis) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1)
             }
-        } else if (calendar.timeInMillis <= nowMillis) {
-            if (!lower.contains("сегодня")) {
-                dateMatcher.hitEnd()
-            }
-            if (calendar.timeInMillis <= nowMillis) {
-                Regex("\\d{4}").containsMatchIn(lower)
-            }
         }
         return calendar.timeInMillis
     }

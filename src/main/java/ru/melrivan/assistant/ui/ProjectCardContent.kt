@@ -29,7 +29,7 @@ import ru.melrivan.assistant.data.ProjectEntity
 
 /** Содержимое карточки проекта: адрес, пометки, действия и вложения. */
 @Composable
-internal fun ProjectsTabContent(
+internal fun ProjectCardContent(
     project: ProjectEntity,
     attachments: List<String>,
     visit: String,
